@@ -161,19 +161,19 @@ class HomeActivity : AppCompatActivity() {
      */
     private fun setupDrawer() {
         drawer = drawer {
-            f(true)
+            closeOnClick = true
             accountHeader {
-                h(true)
-                d(ImageView.ScaleType.FIT_END)
-                c(R.drawable.nav_header)
+                translucentStatusBar = true
+                backgroundScaleType = ImageView.ScaleType.FIT_END
+                background = R.drawable.nav_header
                 // The balance string is truncated toward zero, for example "12.75" becomes 12.
                 // With no stored user, no profile is added.
                 Auth.getUser()?.let { user ->
                     profile(user.balance.toFloat().toInt().toString(), user.name) {}
                 }
-                e(false)
-                g(android.R.color.black)
-                f(false)
+                profileImagesClickable = false
+                textColorRes = android.R.color.black
+                selectionListEnabledForSingleProfile = false
             }
 
             primaryItem("Home") {
@@ -302,7 +302,7 @@ class HomeActivity : AppCompatActivity() {
 
             footer {
                 primaryItem {
-                    e(R.drawable.ic_supervisor_account_black_24dp)
+                    icon = R.drawable.ic_supervisor_account_black_24dp
                     onClick {
                         val intent = Intent(Intent.ACTION_CALL)
                         intent.data = Uri.parse("tel:" + "+15550100000")

@@ -1,0 +1,5 @@
+package com.galrelix.bigo.dashboard
+
+import androidx.fragment.app.Fragment
+
+class DashboardFragment : Fragment()

@@ -1,0 +1,5 @@
+package com.galrelix.bigo.ledger
+
+import androidx.fragment.app.Fragment
+
+class LedgerFragment : Fragment()

@@ -1,0 +1,5 @@
+package com.galrelix.bigo.recharge.history
+
+import androidx.fragment.app.Fragment
+
+class RechargeHistoryFragment : Fragment()

@@ -1,0 +1,5 @@
+package com.galrelix.bigo.recharge.mobile
+
+import androidx.fragment.app.Fragment
+
+class RechargeFragment : Fragment()

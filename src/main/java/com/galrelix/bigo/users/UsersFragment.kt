@@ -1,0 +1,5 @@
+package com.galrelix.bigo.users
+
+import androidx.fragment.app.Fragment
+
+class UsersFragment : Fragment()

@@ -1,0 +1,5 @@
+package com.galrelix.bigo.wallet.transfer
+
+import androidx.fragment.app.Fragment
+
+class TransferListFragment : Fragment()

@@ -1,0 +1,4 @@
+// Stand-in for com.androidnetworking.common.Priority.
+package com.androidnetworking.common
+
+enum class Priority { HIGH }
