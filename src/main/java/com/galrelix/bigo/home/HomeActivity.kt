@@ -37,6 +37,7 @@ import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener
 import com.google.android.gms.tasks.Task
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.bottomnavigation.LabelVisibilityMode
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.messaging.FirebaseMessaging
 import com.galrelix.bigo.auth.Auth
@@ -73,6 +74,7 @@ class HomeActivity : AppCompatActivity() {
 
     @SuppressLint("RestrictedApi")
     fun setupNavigation(view: BottomNavigationView) {
+        view.labelVisibilityMode = LabelVisibilityMode.LABEL_VISIBILITY_LABELED
     }
 
     private val navigationListener =
@@ -489,7 +491,7 @@ class HomeActivity : AppCompatActivity() {
         if (news.length() > 0) {
             var listNews = ""
             for (i in 0 until news.length()) {
-                listNews += if (i == 1 && i == news.length() - 1) {
+                listNews += if (i < news.length() - 1) {
                     news.optJSONObject(i).optString("news") + "\t|\t"
                 } else {
                     news.optJSONObject(i).optString("news")
