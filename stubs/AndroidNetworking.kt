@@ -32,10 +32,10 @@ object AndroidNetworking {
         private val form = FormBody.Builder()
 
         /** The form's fields. */
-        fun s(params: Map<String, String>) = apply { params.forEach { (name, value) -> form.add(name, value) } }
+        fun addBodyParameter(params: Map<String, String>) = apply { params.forEach { (name, value) -> form.add(name, value) } }
 
         /** A header; a null value sends none. */
-        fun t(name: String, value: String?) = apply { if (value != null) request.header(name, value) }
+        fun addHeaders(name: String, value: String?) = apply { if (value != null) request.header(name, value) }
 
         /** Kept for the callers' form: one request at a time has nothing to be ordered against. */
         fun setPriority(priority: Priority) = this

@@ -434,14 +434,14 @@ class HomeActivity : AppCompatActivity() {
         params: ArrayList<String>
     ) {
         AndroidNetworking.post("https://recharge.example/api/" + url)
-            .s(ParamUtils.toParams(names, params))
-            .t("token", Auth.getUser()?.token)
+            .addBodyParameter(ParamUtils.toParams(names, params))
+            .addHeaders("token", Auth.getUser()?.token)
             .setPriority(Priority.HIGH)
             .build()
             .getAsJSONObject(object : JSONObjectRequestListener {
                 // A network failure is only logged. The screen stays as it is.
                 override fun onError(anError: ANError?) {
-                    Log.w("DASH", anError?.b().toString() + '\n' + anError?.a().toString())
+                    Log.w("DASH", anError?.errorDetail.toString() + '\n' + anError?.errorBody.toString())
                 }
 
                 override fun onResponse(response: JSONObject) {
