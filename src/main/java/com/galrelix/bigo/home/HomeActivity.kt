@@ -151,8 +151,7 @@ class HomeActivity : AppCompatActivity() {
      */
     private fun onFcmTokenComplete(task: Task<String>) {
         if (task.isSuccessful) {
-            val token = task.result
-            Auth.saveFcmToken(token)
+            Auth.saveFcmToken(task.result)
         } else {
             Log.w("FBE", "Fetching FCM registration token failed", task.exception)
         }
@@ -181,9 +180,8 @@ class HomeActivity : AppCompatActivity() {
             primaryItem("Home") {
                 supportActionBar?.setTitle("Acmepay Recharge")
                 onClick {
-                    val tag = "frag"
                     val fragment = DashboardFragment()
-                    FragmentUtils.loadFragment(fragment, this@HomeActivity, R.id.container, tag, 250)
+                    FragmentUtils.loadFragment(fragment, this@HomeActivity, R.id.container, "frag", 250)
                     supportActionBar?.setTitle("Acmepay Recharge")
                     false
                 }
@@ -269,9 +267,8 @@ class HomeActivity : AppCompatActivity() {
 
             primaryItem("Users") {
                 onClick {
-                    val tag = "user"
                     val fragment = UsersFragment()
-                    FragmentUtils.loadFragment(fragment, this@HomeActivity, R.id.container, tag, 250)
+                    FragmentUtils.loadFragment(fragment, this@HomeActivity, R.id.container, "user", 250)
                     false
                 }
             }
